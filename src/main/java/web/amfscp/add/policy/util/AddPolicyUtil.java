@@ -158,9 +158,9 @@ public class AddPolicyUtil {
     		  la.setPhoneNumber("+".concat(user.getScreenName()));
     		  la.setDob(user.getBirthday());
     		  la.setDobyear(cal.get(Calendar.YEAR));
-    		  // Calendar.MONTH is zero-based, so a March birthday is stored as 2, while day and
-    		  // year are stored as shown.
-    		  la.setDobmonth(cal.get(Calendar.MONTH));
+    		  // Calendar.MONTH is zero-based, so one is added: a March birthday is stored as 3,
+    		  // like day and year as shown.
+    		  la.setDobmonth(cal.get(Calendar.MONTH) + 1);
     		  la.setDobday(cal.get(Calendar.DAY_OF_MONTH));
     		  la.setGender(GenderEnum.get(user.getMale()).getId());
     		  la.setFirstName(user.getFirstName());
