@@ -5,16 +5,12 @@
 
 import com.liferay.counter.kernel.service.CounterLocalService;
 import com.liferay.counter.kernel.service.CounterLocalServiceUtil;
-import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
 import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
 import com.liferay.portal.json.JSONObjectImpl;
 import com.liferay.portal.kernel.json.JSONFactory;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
-import com.liferay.portal.kernel.model.Company;
-import com.liferay.portal.kernel.model.Group;
-import com.liferay.portal.kernel.model.PortletApp;
-import com.liferay.portal.kernel.model.Role;
-import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.model.*;
 import com.liferay.portal.kernel.module.util.SystemBundleProvider;
 import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
@@ -23,40 +19,24 @@ import com.liferay.portal.kernel.search.Indexer;
 import com.liferay.portal.kernel.search.IndexerRegistry;
 import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
-import com.liferay.portal.kernel.service.GroupLocalService;
-import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
-import com.liferay.portal.kernel.service.PortletLocalService;
-import com.liferay.portal.kernel.service.PortletLocalServiceUtil;
-import com.liferay.portal.kernel.service.RoleLocalService;
-import com.liferay.portal.kernel.service.RoleLocalServiceUtil;
-import com.liferay.portal.kernel.service.UserLocalService;
-import com.liferay.portal.kernel.service.UserLocalServiceUtil;
+import com.liferay.portal.kernel.service.*;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
-import com.liferay.portal.kernel.util.InfrastructureUtil;
-import com.liferay.portal.kernel.util.Portal;
-import com.liferay.portal.kernel.util.PortalUtil;
-import com.liferay.portal.kernel.util.Props;
-import com.liferay.portal.kernel.util.PropsUtil;
-import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.kernel.util.*;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BiFunction;
 
-import javax.portlet.PortletMode;
 import javax.portlet.PortletRequest;
 import javax.portlet.PortletSession;
-import javax.portlet.WindowState;
-import javax.xml.namespace.QName;
 
 import org.apache.felix.framework.FrameworkFactory;
 import org.hsqldb.jdbc.JDBCDataSource;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -71,21 +51,18 @@ import web.amfscp.add.policy.resource.AddPolicyWebResource;
 
 public class PortalStandIn {
 
-	public static final long COMPANY_ID = 1;
-	public static final List<Object> reindexed = new ArrayList<>();
-
+	private static final String NAME = AddPolicyPortletKeys.ADD_POLICY_WEB;
 	private static final AtomicLong counter = new AtomicLong(System.currentTimeMillis());
-	private static final Map<String, Role> roles = new HashMap<>();
+	private static final Map<String, Role> roles = new LinkedHashMap<>();
 	private static final Map<Long, Set<Object>> userRoles = new HashMap<>();
 	private static final Map<Long, Set<Object>> userGroups = new HashMap<>();
 	private static final Map<Long, PortletSession> sessions = new HashMap<>();
 	private static final Group site = bean(Group.class, "groupId", 2L, "friendlyURL", "/guest");
-	private static final Company company = bean(Company.class, "companyId", COMPANY_ID);
 	private static Framework framework;
 	private static MockPortletContext portletContext;
 	private static AddPolicyWebPortlet portlet;
 
-	// The framework that the portal kernel reaches through ServiceLoader.
+	// The framework that the portal kernel finds through ServiceLoader.
 	public static class SystemBundle implements SystemBundleProvider {
 
 		public Bundle getSystemBundle() {
@@ -98,19 +75,20 @@ public class PortalStandIn {
 
 	}
 
-	// The portlet's configuration, as the portal hands it to MVCPortlet.
 	static class PortletConfig extends MockPortletConfig implements LiferayPortletConfig {
 
 		PortletConfig() {
-			super(portletContext, AddPolicyPortletKeys.ADD_POLICY_WEB);
+			super(portletContext, NAME);
+			addInitParameter("template-path", "/");
+			addInitParameter("view-template", MVCCommandNames.JSP_VIEW);
 		}
 
-		public com.liferay.portal.kernel.model.Portlet getPortlet() {
+		public Portlet getPortlet() {
 			return null;
 		}
 
 		public String getPortletId() {
-			return getPortletName();
+			return NAME;
 		}
 
 		public boolean isCopyRequestParameters() {
@@ -121,41 +99,38 @@ public class PortalStandIn {
 			return true;
 		}
 
-		public Enumeration<PortletMode> getPortletModes(String mimeType) {
-			return Collections.enumeration(List.of(PortletMode.VIEW));
+		public Enumeration<javax.portlet.PortletMode> getPortletModes(String mimeType) {
+			return null;
 		}
 
-		public Enumeration<WindowState> getWindowStates(String mimeType) {
-			return Collections.enumeration(List.of(WindowState.NORMAL));
+		public Enumeration<javax.portlet.WindowState> getWindowStates(String mimeType) {
+			return null;
 		}
 
-		public Map<String, QName> getPublicRenderParameterDefinitions() {
-			return Map.of();
+		public Map<String, javax.xml.namespace.QName> getPublicRenderParameterDefinitions() {
+			return null;
 		}
 
 	}
 
-	// Starts the portal once, with its database at the JDBC URL, and returns the initialized portlet.
+	// Starts the portal once, with its database at the JDBC URL, and returns the module's portlet.
 	public static synchronized AddPolicyWebPortlet start(String jdbcUrl) throws Exception {
 		if (portlet != null) {
 			return portlet;
 		}
 
 		framework = new FrameworkFactory().newFramework(Map.of(
-				Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString(),
-				Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
+				Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString()));
 		framework.start();
-
-		BundleContext context = framework.getBundleContext();
 
 		PropsUtil.setProps(proxy(Props.class, (m, a) -> m.equals("get") ? System.getProperty((String) a[0]) : null));
 		new JSONFactoryUtil().setJSONFactory(proxy(JSONFactory.class, (m, a) -> !m.equals("createJSONObject") ? null
-				: a == null ? new JSONObjectImpl() : uncheck(() -> new JSONObjectImpl((String) a[0]))));
+				: a == null ? new JSONObjectImpl() : new JSONObjectImpl((String) a[0])));
 		new ResourceActionsUtil().setResourceActions(proxy(ResourceActions.class, (m, a) -> null));
-		context.registerService(ExpandoBridgeFactory.class, proxy(ExpandoBridgeFactory.class,
+		framework.getBundleContext().registerService(ExpandoBridgeFactory.class, proxy(ExpandoBridgeFactory.class,
 				(m, a) -> proxy(ExpandoBridge.class, (m2, a2) -> null)), null);
-		context.registerService(IndexerRegistry.class, proxy(IndexerRegistry.class,
-				(m, a) -> proxy(Indexer.class, (m2, a2) -> m2.equals("reindex") && reindexed.add(a2[0]))), null);
+		framework.getBundleContext().registerService(IndexerRegistry.class, proxy(IndexerRegistry.class,
+				(m, a) -> proxy(Indexer.class, (m2, a2) -> null)), null);
 
 		for (String name : List.of("User", "Customer", "EMMA Guest")) {
 			roles.put(name, bean(Role.class, "roleId", counter.incrementAndGet(), "name", name));
@@ -165,18 +140,15 @@ public class PortalStandIn {
 		GroupLocalServiceUtil.setService(proxy(GroupLocalService.class, (m, a) -> site));
 		RoleLocalServiceUtil.setService(proxy(RoleLocalService.class, (m, a) -> roles.get(a[a.length - 1])));
 		UserLocalServiceUtil.setService(proxy(UserLocalService.class, (m, a) -> {
-			switch (m) {
-				case "hasRoleUser": return members(userRoles, a[1]).contains(a[0]);
-				case "addRoleUser": return members(userRoles, a[1]).add(a[0]);
-				case "deleteRoleUser": return members(userRoles, a[1]).remove(a[0]);
-				case "hasGroupUser": return members(userGroups, a[1]).contains(a[0]);
-				case "addGroupUser": return members(userGroups, a[1]).add(a[0]);
-				case "updateUser": return a[0];
-				default: return null;
+			if (!m.matches("(has|add|delete)(Role|Group)User")) {
+				return m.equals("updateUser") ? a[0] : null;
 			}
+
+			Set<Object> members = members(m.contains("Group") ? userGroups : userRoles, a[1]);
+			return m.startsWith("has") ? members.contains(a[0]) : m.startsWith("add") ? members.add(a[0]) : members.remove(a[0]);
 		}));
-		PortletLocalServiceUtil.setService(proxy(PortletLocalService.class, (m, a) -> !m.equals("getPortletApp") ? null
-				: proxy(PortletApp.class, (m2, a2) -> m2.equals("isWARFile"))));
+		PortletLocalServiceUtil.setService(proxy(PortletLocalService.class,
+				(m, a) -> proxy(PortletApp.class, (m2, a2) -> m2.equals("isWARFile"))));
 		new PortalUtil().setPortal(proxy(Portal.class, (m, a) -> {
 			switch (m) {
 				case "getHttpServletRequest":
@@ -184,11 +156,10 @@ public class PortalStandIn {
 					request.setAttribute(WebKeys.THEME_DISPLAY, ((PortletRequest) a[0]).getAttribute(WebKeys.THEME_DISPLAY));
 					return request;
 				case "getOriginalServletRequest": return a[0];
-				case "getLiferayPortletRequest":
-					return proxy(LiferayPortletRequest.class, (m2, a2) -> m2.equals("getPortletName") ? AddPolicyPortletKeys.ADD_POLICY_WEB : null);
+				case "getLiferayPortletRequest": return proxy(LiferayPortletRequest.class, (m2, a2) -> NAME);
 				case "getPathFriendlyURLPrivateGroup": return "/group";
 				case "getPathFriendlyURLPublic": return "/web";
-				case "getPortletId": return AddPolicyPortletKeys.ADD_POLICY_WEB;
+				case "getPortletId": return NAME;
 				default: return null;
 			}
 		}));
@@ -200,55 +171,48 @@ public class PortalStandIn {
 
 		try (Connection con = dataSource.getConnection()) {
 			if (!con.getMetaData().getTables(null, null, "POLICY", null).next()) {
-				String sql = new String(PortalStandIn.class.getResourceAsStream("/META-INF/sql/tables.sql").readAllBytes());
-
-				for (String statement : sql.split(";")) {
-					if (!statement.isBlank()) {
-						con.createStatement().execute(statement);
+				for (String sql : new String(PortalStandIn.class.getResourceAsStream("/META-INF/sql/tables.sql").readAllBytes()).split(";")) {
+					if (!sql.isBlank()) {
+						con.createStatement().execute(sql);
 					}
 				}
 			}
 		}
 
-		context.registerService(MVCResourceCommand.class, new AddPolicyWebResource(), new Hashtable<>(Map.of(
-				"javax.portlet.name", AddPolicyPortletKeys.ADD_POLICY_WEB,
-				"mvc.command.name", MVCCommandNames.SUBMIT_RESOURCE)));
+		framework.getBundleContext().registerService(MVCResourceCommand.class, new AddPolicyWebResource(),
+				new Hashtable<>(Map.of("javax.portlet.name", NAME, "mvc.command.name", MVCCommandNames.SUBMIT_RESOURCE)));
 
 		portletContext = new MockPortletContext("META-INF/resources");
-		PortletConfig config = new PortletConfig();
-		config.addInitParameter("template-path", "/");
-		config.addInitParameter("view-template", MVCCommandNames.JSP_VIEW);
 		portlet = new AddPolicyWebPortlet();
-		portlet.init(config);
+		portlet.init(new PortletConfig());
 
 		return portlet;
 	}
 
-	// Signs in a user born on 15 March 1988, in role "EMMA Guest" with a guest registration, or in
-	// role "User".
+	// Signs in a new user born on 15 March 1988: an "EMMA Guest" with a guest registration, or a "User".
 	public static User signIn(String screenName, boolean guest) throws Exception {
 		long userId = counter.incrementAndGet();
 		members(userRoles, userId).add(roles.get(guest ? "EMMA Guest" : "User").getRoleId());
 
 		if (guest && GuestEmailLocalServiceUtil.findByScreenName(screenName) == null) {
-			try (Connection con = InfrastructureUtil.getDataSource().getConnection()) {
-				java.sql.PreparedStatement ps = con.prepareStatement("INSERT INTO GuestEmail (screenName, email) VALUES (?, ?)");
+			try (Connection con = InfrastructureUtil.getDataSource().getConnection();
+					PreparedStatement ps = con.prepareStatement("INSERT INTO GuestEmail (screenName, email) VALUES (?, ?)")) {
 				ps.setString(1, screenName);
 				ps.setString(2, screenName + "@guest.example.com");
 				ps.executeUpdate();
 			}
 		}
 
-		return bean(User.class, "userId", userId, "companyId", COMPANY_ID, "groupId", counter.incrementAndGet(),
+		return bean(User.class, "userId", userId, "companyId", 1L, "groupId", counter.incrementAndGet(),
 				"screenName", screenName, "firstName", screenName, "middleName", "", "lastName", "Tester",
 				"fullName", screenName + " Tester", "emailAddress", screenName + "@example.com", "male", true,
 				"birthday", new GregorianCalendar(1988, Calendar.MARCH, 15).getTime());
 	}
 
-	// Readies a request of the user (null when nobody is signed in) on the host, as the portal would.
+	// Readies a request of the user (null: nobody signed in) to the portal reached as the host.
 	public static <T extends MockPortletRequest> T request(T request, User user, String host) throws Exception {
 		ThemeDisplay themeDisplay = new ThemeDisplay();
-		themeDisplay.setCompany(company);
+		themeDisplay.setCompany(bean(Company.class, "companyId", 1L));
 		themeDisplay.setUser(user);
 		themeDisplay.setSignedIn(user != null);
 		themeDisplay.setSiteGroupId(site.getGroupId());
@@ -261,17 +225,14 @@ public class PortalStandIn {
 		request.setServerName(host);
 
 		if (user != null) {
-			request.setSession(sessions.computeIfAbsent(user.getUserId(), id -> new MockPortletSession(portletContext)));
-
-			for (String role : roleNames(user)) {
-				request.addUserRole(role);
-			}
+			request.setSession(sessions.computeIfAbsent(user.getUserId(), id -> new MockPortletSession()));
+			roleNames(user).forEach(request::addUserRole);
 		}
 
 		return request;
 	}
 
-	// Submits the add-policy form through the portlet, as the page does, and returns the JSON answer.
+	// Submits the add-policy form to the portlet, as the page does, and returns the JSON answer.
 	public static String submit(User user, String host, String authToken, String policyNo, String identityNo)
 			throws Exception {
 		MockResourceRequest request = request(new MockResourceRequest(MVCCommandNames.SUBMIT_RESOURCE), user, host);
@@ -284,14 +245,8 @@ public class PortalStandIn {
 	}
 
 	public static List<String> roleNames(User user) {
-		List<String> names = new ArrayList<>();
-
-		for (Role role : roles.values()) {
-			if (members(userRoles, user.getUserId()).contains(role.getRoleId())) {
-				names.add(role.getName());
-			}
-		}
-
+		List<String> names = new ArrayList<>(roles.keySet());
+		names.removeIf(name -> !members(userRoles, user.getUserId()).contains(roles.get(name).getRoleId()));
 		return names;
 	}
 
@@ -312,15 +267,13 @@ public class PortalStandIn {
 	}
 
 	private static MockRenderRequest render(User user, String host) throws Exception {
-		MockRenderRequest request = request(new MockRenderRequest(portletContext), user, host);
+		MockRenderRequest request = request(new MockRenderRequest(), user, host);
 		MockRenderResponse response = new MockRenderResponse();
 		portlet.render(request, response);
 		System.out.println("render: " + response.getIncludedUrl());
 
 		for (String name : Collections.list(request.getAttributeNames())) {
-			if (!name.equals(WebKeys.THEME_DISPLAY)) {
-				System.out.println("  " + name + " = " + request.getAttribute(name));
-			}
+			System.out.println(name.equals(WebKeys.THEME_DISPLAY) ? "" : "  " + name + " = " + request.getAttribute(name));
 		}
 
 		return request;
@@ -330,21 +283,7 @@ public class PortalStandIn {
 		return members.computeIfAbsent((Long) userId, id -> new HashSet<>());
 	}
 
-	interface Unchecked<T> {
-		T get() throws Exception;
-	}
-
-	private static <T> T uncheck(Unchecked<T> supplier) {
-		try {
-			return supplier.get();
-		}
-		catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	// An object of the type whose get/is methods answer the properties given and whose set methods
-	// change them.
+	// An object whose get and is methods answer the properties and whose set methods change them.
 	private static <T> T bean(Class<T> type, Object... properties) {
 		Map<String, Object> values = new HashMap<>();
 
@@ -353,52 +292,41 @@ public class PortalStandIn {
 		}
 
 		return proxy(type, (m, a) -> {
-			String name = m.replaceFirst("^(get|is|set)", "");
-			name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
-
+			String name = m.replaceFirst("^(get|is|set)(.)", "$2");
+			name = name.substring(0, 1).toLowerCase() + name.substring(1);
 			return m.startsWith("set") ? values.put(name, a[0]) : values.get(name);
 		});
 	}
 
-	// An object of the type whose methods answer through the function (method name, arguments), and
-	// with nothing, zero, false or an empty collection where it answers null.
+	interface Answer {
+
+		Object apply(String method, Object[] args) throws Exception;
+
+	}
+
+	// An object whose methods answer through the function, with nothing, zero, false or an empty
+	// collection where it answers null or a value of another type.
 	@SuppressWarnings("unchecked")
-	private static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
+	private static <T> T proxy(Class<T> type, Answer answer) {
 		return (T) Proxy.newProxyInstance(PortalStandIn.class.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
 			Class<?> returnType = method.getReturnType();
 
-			if (method.getName().equals("equals")) {
-				return p == args[0];
-			}
-			else if (method.getName().equals("hashCode")) {
-				return System.identityHashCode(p);
+			if (method.getName().equals("equals") || method.getName().equals("hashCode")) {
+				return method.getName().equals("equals") ? p == args[0] : System.identityHashCode(p);
 			}
 
 			Object value = answer.apply(method.getName(), args);
 
-			if (value != null && (returnType.isInstance(value) || returnType.isPrimitive())) {
-				return value;
-			}
-			else if (returnType.isPrimitive() && returnType != void.class) {
-				return Array.get(Array.newInstance(returnType, 1), 0);
-			}
-			else if (returnType.isArray()) {
-				return Array.newInstance(returnType.getComponentType(), 0);
-			}
-			else if (returnType == List.class || returnType == Collection.class) {
-				return List.of();
-			}
-			else if (returnType == Set.class) {
-				return Set.of();
-			}
-			else if (returnType == Map.class) {
-				return Map.of();
-			}
-			else if (returnType == Enumeration.class) {
-				return Collections.emptyEnumeration();
+			if (returnType == void.class) {
+				return null;
 			}
 
-			return null;
+			Object empty = returnType.isPrimitive() ? Array.get(Array.newInstance(returnType, 1), 0)
+					: returnType.isArray() ? Array.newInstance(returnType.getComponentType(), 0)
+					: returnType == List.class ? List.of() : returnType == Map.class ? Map.of()
+					: returnType == Set.class ? Set.of() : returnType == Enumeration.class ? Collections.emptyEnumeration() : null;
+
+			return (returnType.isPrimitive() ? empty.getClass() : returnType).isInstance(value) ? value : empty;
 		});
 	}
 
