@@ -273,7 +273,9 @@ public class PortalStandIn {
 		System.out.println("render: " + response.getIncludedUrl());
 
 		for (String name : Collections.list(request.getAttributeNames())) {
-			System.out.println(name.equals(WebKeys.THEME_DISPLAY) ? "" : "  " + name + " = " + request.getAttribute(name));
+			if (!name.equals(WebKeys.THEME_DISPLAY)) {
+				System.out.println("  " + name + " = " + request.getAttribute(name));
+			}
 		}
 
 		return request;

@@ -57,8 +57,9 @@ public class AddPolicyWebTest {
 		assertNotNull(page.getAttribute("authToken"));
 
 		User guest = PortalStandIn.signIn("602", true);
-		assertNull(render(guest).getAttribute("guestCardId"));
-		assertNull(render(guest).getAttribute("count"));
+		MockRenderRequest guestPage = render(guest);
+		assertNull(guestPage.getAttribute("guestCardId"));
+		assertNull(guestPage.getAttribute("count"));
 		assertEquals("{\"status\":200}", submit(guest, "localhost", "300-1", "ID602"));
 		assertEquals("ID602", render(PortalStandIn.signIn("602", true)).getAttribute("guestCardId"));
 
