@@ -192,7 +192,6 @@ public class AddPolicyUtil {
     		  policyId = CounterLocalServiceUtil.increment(PolicyDto.class.getName());
     		  policy.setPolicyId(policyId);
     		  policy.setPolicyNumber(policyNumber);
-    		  policy.setPolicyId(RandomUtil.nextInt(999999));
     		  policy.setUserId(userId);
     		  policy.setStatus("active");
     		  policy.setCreateDate(now);
@@ -212,7 +211,7 @@ public class AddPolicyUtil {
 	 * Makes the user a Customer, drops the "EMMA Guest" role and ensures membership of the user's
 	 * own group; every step checks first, so repeat calls change nothing further.
 	 */
-	public static void assignRoleCustomer(PortletRequest request) {
+	public static void assignRoleCustomer(PortletRequest request) throws Exception {
 		try {
 			ThemeDisplay themeDisplay = (ThemeDisplay)request.getAttribute(WebKeys.THEME_DISPLAY);
 
@@ -250,6 +249,7 @@ public class AddPolicyUtil {
 			}
 		}catch(Exception e) {
 			log.error("Error while assign role customer: " + e.getLocalizedMessage());
+			throw e;
 		}
 		return;
 	}
