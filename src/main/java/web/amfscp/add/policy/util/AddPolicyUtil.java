@@ -37,6 +37,9 @@ import svc.amfscp.loyalty.dto.LoyaltyAccountDto;
 import svc.amfscp.loyalty.dto.PolicyDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 
+import web.amfscp.add.policy.constants.AddPolicyConstants;
+import web.amfscp.add.policy.constants.AddPolicyPortletKeys;
+
 public class AddPolicyUtil {
 	
 	private static Log log = LogFactoryUtil.getLog(AddPolicyUtil.class);
@@ -58,7 +61,7 @@ public class AddPolicyUtil {
 
 	public static String getMessage(String key, String[] arguments, Locale locale) {
 
-	    return CommonUtil.getMessage(key, arguments, locale, "amfscp_add_policy_web_portlet");
+	    return CommonUtil.getMessage(key, arguments, locale, AddPolicyPortletKeys.ADD_POLICY_WEB);
 	}
 
 	public static void addPolicyRegister(PortletRequest request, PortletSession psession, String phoneNumber,
@@ -82,9 +85,9 @@ public class AddPolicyUtil {
             if (!jsonResponse.getString("code").trim().equals("200")) {
                 String errorMessage = jsonResponse.getString("message").trim();
                 if (errorMessage.toLowerCase().contains("not found")) {
-                    throw new CommonException(510, errorMessage);
+                    throw new CommonException(AddPolicyConstants.SC_POLICY_NOT_FOUND, errorMessage);
                 } else if (errorMessage.toLowerCase().contains("registered")) {
-                    throw new CommonException(511, errorMessage);
+                    throw new CommonException(AddPolicyConstants.SC_POLICY_REGISTERED, errorMessage);
                 } else {
                     // Errors whose message matches neither phrase lose their text and surface as
                     // the generic API error.
@@ -110,7 +113,7 @@ public class AddPolicyUtil {
 		// A blank policy number or this one fixed number is rejected with the same 510 code the
 		// live API path uses for "not found".
 		if (!Validator.isNotNull(policyNumber) || policyNumber.equals("100-1234567890")) {
-			throw new CommonException(510, "policy not found");
+			throw new CommonException(AddPolicyConstants.SC_POLICY_NOT_FOUND, "policy not found");
 		}
 		
 		
