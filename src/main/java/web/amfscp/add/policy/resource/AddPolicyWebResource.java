@@ -175,9 +175,9 @@ public class AddPolicyWebResource implements MVCResourceCommand {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         CountDownLatch latch = new CountDownLatch(1);
 
-        FutureTask ft = new FutureTask(request, psession, phoneNumber, identityNo, policyNo, dob, gender, locale, latch);
+        AddPolicyRegisterTask task = new AddPolicyRegisterTask(request, psession, phoneNumber, identityNo, policyNo, dob, gender, locale, latch);
 		boolean isTimeout = false;
-        Future future = executor.submit(ft);
+        Future future = executor.submit(task);
         try {
             // The task catches its own exceptions, so get() also returns normally on failure; the
             // outcome is read from the task afterwards.
@@ -198,18 +198,17 @@ public class AddPolicyWebResource implements MVCResourceCommand {
        	log.info("calling addPolicyRegister done");
        	// Timeout is checked first, so a task that failed after the deadline still reports the
        	// generic failure.
-       	if (!ft.getIsDone()) {
+       	if (!task.getIsDone()) {
 			if (isTimeout) {
 				throw new Exception("failed-submit-addpolicy");
 			}
-			if (ft.getException() != null) {
-				throw ft.getException();
+			if (task.getException() != null) {
+				throw task.getException();
 			}
        	} 
 	}
 
-    // Shares its simple name with java.util.concurrent.FutureTask, which is not imported here.
-    class FutureTask implements Runnable {
+    class AddPolicyRegisterTask implements Runnable {
 
     	private PortletRequest request;
     	private PortletSession psession;
@@ -223,7 +222,7 @@ public class AddPolicyWebResource implements MVCResourceCommand {
     	private Boolean isDone = false;
     	private Exception exception = null;
 
-		public FutureTask(PortletRequest request, PortletSession psession,
+		public AddPolicyRegisterTask(PortletRequest request, PortletSession psession,
 				String phoneNumber, String identityNo, String policyNo, String dob,
 				String gender, Locale locale, CountDownLatch latch) {
 			this.request = request;
