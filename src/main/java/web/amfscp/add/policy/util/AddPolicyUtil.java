@@ -125,7 +125,6 @@ public class AddPolicyUtil {
     		ThemeDisplay themeDisplay = (ThemeDisplay)request.getAttribute(WebKeys.THEME_DISPLAY);
     		
     		
-    		long companyId = themeDisplay.getCompanyId();
     	  	long userId = themeDisplay.getUserId();
     	  	User user = themeDisplay.getUser();
     	  	Date now = new Date();
@@ -137,8 +136,7 @@ public class AddPolicyUtil {
     	  	Calendar cal = Calendar.getInstance();
     		  cal.setTime(user.getBirthday());
     		  
-    		  LoyaltyAccountDto oldLa;
-    		  oldLa = LoyaltyLocalServiceUtil.getLoyaltyAccountByUsername(user.getScreenName());
+    		  LoyaltyAccountDto oldLa = LoyaltyLocalServiceUtil.getLoyaltyAccountByUsername(user.getScreenName());
     		  if (oldLa != null) {
     		  	LoyaltyLocalServiceUtil.updateLoyaltyAccount(user.getScreenName(), "whatsappNumber", oldLa.getWhatsappNumber(), null);
     		  	LoyaltyLocalServiceUtil.updateLoyaltyAccount(user.getScreenName(), "phoneNumber", oldLa.getPhoneNumber(), null);
@@ -148,8 +146,7 @@ public class AddPolicyUtil {
     		  }
     		  
     		  //Create Loyalty Account
-    		  LoyaltyAccountDto la;
-    		  la = new LoyaltyAccountDto();
+    		  LoyaltyAccountDto la = new LoyaltyAccountDto();
     		  long loyaltyAccountId = CounterLocalServiceUtil.increment(LoyaltyAccountDto.class.getName());
     		  la.setUuid(UUID.randomUUID().toString());
     		  la.setLoyaltyAccountId(loyaltyAccountId);
@@ -188,11 +185,8 @@ public class AddPolicyUtil {
     		  la = LoyaltyLocalServiceUtil.getLoyaltyAccountByUsername(user.getScreenName());
     		  
     		  //Create Policy Account
-    		  PolicyDto policy;
-    		  long policyId = 0;
-    		  
-    		  policy = new PolicyDto();
-    		  policyId = CounterLocalServiceUtil.increment(PolicyDto.class.getName());
+    		  PolicyDto policy = new PolicyDto();
+    		  long policyId = CounterLocalServiceUtil.increment(PolicyDto.class.getName());
     		  policy.setPolicyId(policyId);
     		  policy.setPolicyNumber(policyNumber);
     		  policy.setUserId(userId);
@@ -254,7 +248,6 @@ public class AddPolicyUtil {
 			log.error("Error while assign role customer: " + e.getLocalizedMessage());
 			throw e;
 		}
-		return;
 	}
 
 }
